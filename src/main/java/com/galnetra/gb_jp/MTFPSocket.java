@@ -1,0 +1,210 @@
+package com.galnetra.gb_jp;
+
+import android.util.Log;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+
+/*********************************************************
+* ネイティブ メソッド実装用
+**********************************************************/
+class MTFPSocket
+{
+
+private native void onReceive(int cmd, byte[] body, int body_len);
+private native void onConnect(boolean isConnected);
+private native void onDisconnect(boolean isConnected);
+private static Object socketLock = new Object();
+private a.a.b.e mSocket;
+private boolean mIsConnected = false;
+private Timer mHeartbeatTimer;
+private boolean mIsHeartbeatPending = false;
+private long mHeartbeatSentTime = 0;
+private long mRoundTripTime = 0;
+
+/**
+ * Passes an event's payload to native onReceive with eventId. A JSON-array string has each int
+ * cast to byte, so 255 gives -1 and 256 gives 0. It holds socketLock so native calls don't
+ * interleave with the connect and disconnect handlers.
+ */
+private class ReceiveListener implements a.a.c.a_2.a_3 {
+private byte eventId;
+
+public ReceiveListener(byte eventId) {
+    this.eventId = eventId;
+}
+
+@Override
+public void a(Object... args) {
+    try {
+        synchronized (socketLock) {
+            // Only args[0] is read; an empty args throws, and the exception is caught and logged
+            // below.
+            if (args[0] instanceof byte[]) {
+                byte[] msg = (byte[]) args[0];
+                onReceive(this.eventId, msg, msg.length);
+
+            } else if (args[0] instanceof String) {
+                // payload sent as a JSON array of byte values
+                final JSONArray array = new JSONArray((String)args[0]);
+                byte[] bytes = new byte[array.length()];
+                for (int i = 0; i < array.length(); i++) {
+                    bytes[i] = (byte)array.getInt(i);
+                }
+                onReceive(this.eventId, bytes, bytes.length);
+
+            } else {
+                android.util.Log.e("MTFPSocket", "[Socket] error: " + args[0]);
+            }
+        }
+    } catch (Exception e) {
+        android.util.Log.e("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
+    }
+}
+}
+
+/**
+ * Runs at once and then every delay_msec. A tick is skipped while mIsHeartbeatPending is set, and
+ * only the "heartbeat" handler or a restart clears it, so at most one heartbeat is outstanding.
+ */
+private void startHeartbeat(long delay_msec) {
+mIsHeartbeatPending = false;
+TimerTask task = new TimerTask() {
+@Override
+public void run() {
+    if (!mIsConnected) {
+        return;
+    }
+
+    if (mIsHeartbeatPending) {
+        return;
+    }
+
+    mIsHeartbeatPending = true;
+    mHeartbeatSentTime = System.currentTimeMillis();
+    mSocket.a("heartbeat", Long.valueOf(mHeartbeatSentTime));
+}
+};
+
+// mHeartbeatTimer must already exist; the connect handler creates it.
+mHeartbeatTimer.schedule(task, 0, delay_msec);
+}
+
+public void disconnect() {
+mIsConnected = false;
+mSocket.d();
+}
+
+public MTFPSocket() {
+}
+
+/**
+ * Returns true when setup doesn't throw and mSocket.b() is non-null. mIsConnected becomes true
+ * only later, in the "connect" handler.
+ */
+public boolean connect(String hostname) {
+try {
+    a.a.b.b_2.a_2 opts = new a.a.b.b_2.a_2();
+    opts.a = true;
+    opts.c = false;
+    opts.i = new String[] {"websocket", "polling"};
+
+    mSocket = a.a.b.b_2.a(hostname, opts);
+    mSocket.a("connect", new a.a.c.a_2.a_3() {
+        @Override
+        public void a(Object... args) {
+            synchronized (socketLock) {
+                try {
+                    mIsConnected = true;
+                    onConnect(true);
+
+                    // Cancelling the previous timer keeps reconnects from stacking heartbeat
+                    // tasks. A cancelled Timer cannot schedule again, so a new one is made.
+                    if (mHeartbeatTimer != null) {
+                        mHeartbeatTimer.cancel();
+                    }
+
+                    mHeartbeatTimer = new Timer();
+                    startHeartbeat(1000 * 3);
+                } catch (Exception e) {
+                    android.util.Log.e("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
+                }
+            }
+        }
+    }).a("disconnect", new a.a.c.a_2.a_3() {
+        @Override
+        public void a(Object... args) {
+            synchronized (socketLock) {
+                try {
+                    // The guard reports onDisconnect once, even when both "error" and "disconnect"
+                    // arrive.
+                    if (mIsConnected) {
+                        mIsConnected = false;
+                        onDisconnect(true);
+                    }
+                    mSocket.c();
+                    mHeartbeatTimer.cancel();
+                } catch (Exception e) {
+                    android.util.Log.e("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
+                }
+            }
+        }
+    }).a("error", new a.a.c.a_2.a_3() {
+        @Override
+        public void a(Object... args) {
+            synchronized (socketLock) {
+                if (mIsConnected) {
+                    mIsConnected = false;
+                    onDisconnect(true);
+                    mSocket.c();
+                    mHeartbeatTimer.cancel();
+                }
+            }
+        }
+    }).a("heartbeat", new a.a.c.a_2.a_3() {
+        @Override
+        public void a(Object... args) {
+            // Round trip in ms; e.g. sent at 1000 with the reply at 1045 gives 45.
+            mRoundTripTime = System.currentTimeMillis() - mHeartbeatSentTime;
+            mIsHeartbeatPending = false;
+        }
+    });
+
+    return mSocket.b() != null;
+} catch (Exception e) {
+    android.util.Log.e("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
+}
+
+return false;
+}
+
+/**
+ * Returns false when not connected or when the call throws.
+ */
+public boolean emit(String event, byte[] message) {
+try {
+    if (mIsConnected) {
+        mSocket.a(event, new Object[] {message});
+        return true;
+    }
+} catch (Exception e) {
+    android.util.Log.e("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
+}
+
+return false;
+}
+
+public void registerEvent(String event, byte eventId) {
+mSocket.a(event, new ReceiveListener(eventId));
+}
+
+public long getRoundTripTime() {
+return mRoundTripTime;
+}
+
+public boolean isConnecting() {
+return mIsConnected;
+}
+}
