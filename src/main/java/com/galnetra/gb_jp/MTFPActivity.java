@@ -154,7 +154,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 	private GoogleSignInClient googleSignInClient;
 	private AccessTokenTracker facebookAccessTokenTracker;
 	private CallbackManager facebookCallbackManager;
-	private SafetyNetChecker safetyNetChecker;
+	private SafetyNetClient safetyNetChecker;
 
 	protected int clientMode = CLIENT_NONE;
 	protected boolean connectOnStart = false;
@@ -647,8 +647,8 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = false;
 
-		final int SOURCE_ALL_GAMEPAD = (InputDevice.SOURCE_CLASS_BUTTONS | InputDevice.SOURCE_GAMEPAD);
-		final int SOURCE_ALL_DPAD = (InputDevice.SOURCE_CLASS_BUTTONS | InputDevice.SOURCE_DPAD);
+		final int SOURCE_ALL_GAMEPAD = (InputDevice.SOURCE_CLASS_BUTTON | InputDevice.SOURCE_GAMEPAD);
+		final int SOURCE_ALL_DPAD = (InputDevice.SOURCE_CLASS_BUTTON | InputDevice.SOURCE_DPAD);
 
 		// The masks are compared in full, so a source needs the button class bit as well as the
 		// gamepad or dpad bits. Events that native does not consume go on to super.
@@ -1018,13 +1018,13 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 
 		createWebView();
 
-		safetyNetChecker = new SafetyNetChecker(getString(R.string.safety_net_api_key));
+		safetyNetChecker = new SafetyNetClient(getString(R.string.safety_net_api_key));
 
 		GrowthPush.getInstance().initialize(getApplicationContext(),
 				  getString(R.string.growth_application_id),
 				  getString(R.string.growth_credential_id),
 				  Environment.production);
-		GrowthPush.getInstance().b();
+		GrowthPush.getInstance().requestRegistrationId();
 
 		GoogleSignInOptions signInOptions =
 				new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -1054,15 +1054,15 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 					// SignIn succeeded.
 					AccessToken token = loginResult.getAccessToken();
 					String tokenString = "";
-					if(token != null && !token.m()) {
-						tokenString = token.d();
+					if(token != null && !token.isExpired()) {
+						tokenString = token.getToken();
 					}
 					MTFPJNI.facebookSignInCallback(tokenString);
 				}
 		 });
 
-		FacebookSdk.a(false);
-		FacebookSdk.b(false);
+		FacebookSdk.setAutoLogAppEventsEnabled(false);
+		FacebookSdk.setAdvertiserIDCollectionEnabled(false);
 
 		if (AccessToken.getCurrentAccessToken() != null)
 		{
@@ -1621,11 +1621,11 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 
 	public void facebookSignIn() {
 		MTFPLog.d("MTFPActivity", "facebookSignIn");
-		LoginManager.getInstance().a(this, Arrays.asList("public_profile"));
+		LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
 	}
 
 	public void facebookSignOut() {
-		LoginManager.getInstance().e();
+		LoginManager.getInstance().logOut();
 		MTFPJNI.facebookSignOutCallback();
 	}
 
@@ -1678,8 +1678,8 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 	public void getFacebookSignInToken() {
 		MTFPLog.d("MTFPActivity", "getFacebookSignInToken");
 		AccessToken token = AccessToken.getCurrentAccessToken();
-		if(token != null && !token.m()) {
-			MTFPJNI.facebookSignInCallback(token.d());
+		if(token != null && !token.isExpired()) {
+			MTFPJNI.facebookSignInCallback(token.getToken());
 		}
 
 		MTFPJNI.facebookSignInCallback("");
@@ -1786,8 +1786,8 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		PendingIntent mAlarmSender1;
 		AlarmManager am;
 
-		ii = new Intent("MTFPNotification");
-		// Cancels the alarm whose PendingIntent matches action "MTFPNotification" with request
+		ii = new Intent(this, MTFPPushService.class);
+		// Cancels the alarm sendNotification scheduled: same MTFPPushService intent, request
 		// code id.
 		mAlarmSender1 = PendingIntent.getBroadcast(this, id, ii, 0);
 		am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -1811,15 +1811,15 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 	}
 
 	public void setGrowthPushTag(String key, String value) {
-		GrowthPush.getInstance().b(key, value);
+		GrowthPush.getInstance().setTag(key, value);
 	}
 
 	public void trackGrowthPushEvent(String event) {
-		GrowthPush.getInstance().b(event);
+		GrowthPush.getInstance().trackEvent(event);
 	}
 
 	public void setUserIdAdjustCallback(String userId) {
-		Adjust.a("app_user_id", userId);
+		Adjust.addSessionCallbackParameter("app_user_id", userId);
 	}
 
 	public void sendNotification(Object settingobj, int target) {
@@ -1842,10 +1842,9 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		ii.putExtra("soundDefault", data.getSoundDefault());
 		ii.putExtra("foregroundEnable", data.getForegroundEnable());
 		ii.putExtra("ServiceTpye", true);
-		// target is the request code, so each notification id gets its own PendingIntent. With
-		// flags 0, an existing match is returned as is and keeps the extras it was first created
-		// with.
-		mAlarmSender1 = PendingIntent.getBroadcast(this, target, ii, 0);
+		// target is the request code, so each notification id gets its own PendingIntent.
+		// FLAG_UPDATE_CURRENT puts this call's extras into an existing match.
+		mAlarmSender1 = PendingIntent.getBroadcast(this, target, ii, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// スケジュール登録
 		am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -1989,7 +1988,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 
 	public void requestSafetyNet(int attemptCount) {
 		// When this check passes, code 4 is reported on every call, before any sampling.
-		if(new RootBeer(appContext).a()) {
+		if(new RootBeer(appContext).isRooted()) {
 			MTFPLog.d("MTFPActivity", "requestSafetyNet Rooted!");
 			MTFPJNI.safetyNetRequestCallback(4/*device is rooted*/);
 			return;
@@ -2003,7 +2002,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 			return;
 		}
 
-		SafetyNetChecker.ResultCallback2 callback = new SafetyNetChecker.ResultCallback2() {
+		SafetyNetClient.ResultCallback callback = new SafetyNetClient.ResultCallback() {
 			@Override
 			public void onResult(int resultCode) {
 				MTFPJNI.safetyNetRequestCallback(resultCode);

@@ -132,8 +132,8 @@ class MTFPHttpClient {
             requestBodyBytes = null;
             responseCode = 0;
             contentLength = 0;
-            AppLogger.logInfo("MTFPHttpClient", "-- url --");
-            AppLogger.logInfo("MTFPHttpClient", this.url);
+            TraceLog.logInfo("MTFPHttpClient", "-- url --");
+            TraceLog.logInfo("MTFPHttpClient", this.url);
         }
 
         public RequestThread(String url, int requestMethod, String requestHeader, byte[] body, int bodyLength) {
@@ -145,8 +145,8 @@ class MTFPHttpClient {
             System.arraycopy(body, 0, requestBodyBytes, 0, bodyLength);
             responseCode = 0;
             contentLength = 0;
-            AppLogger.logInfo("MTFPHttpClient", "-- url --");
-            AppLogger.logInfo("MTFPHttpClient", this.url);
+            TraceLog.logInfo("MTFPHttpClient", "-- url --");
+            TraceLog.logInfo("MTFPHttpClient", this.url);
         }
 
         /**
@@ -190,8 +190,8 @@ class MTFPHttpClient {
                         }
                     }
                 } catch (IOException e) {
-                    AppLogger.logError("MTFPHttpClient", "[Http Exception]");
-                    AppLogger.logError("MTFPHttpClient", e.getMessage());
+                    TraceLog.logError("MTFPHttpClient", "[Http Exception]");
+                    TraceLog.logError("MTFPHttpClient", e.getMessage());
                     notifyError(stateFailed);
                     return;
                 }
@@ -372,13 +372,13 @@ class MTFPHttpClient {
                     if (inputStream != null) {
                         readResponse(inputStream);
                     } else {
-                        AppLogger.logError("MTFPHttpClient", "[Http Exception]");
-                        AppLogger.logError("MTFPHttpClient", e.getMessage());
+                        TraceLog.logError("MTFPHttpClient", "[Http Exception]");
+                        TraceLog.logError("MTFPHttpClient", e.getMessage());
                         notifyError(stateFailed);
                     }
                 } else {
-                    AppLogger.logError("MTFPHttpClient", "[Http Exception]");
-                    AppLogger.logError("MTFPHttpClient", e.getMessage());
+                    TraceLog.logError("MTFPHttpClient", "[Http Exception]");
+                    TraceLog.logError("MTFPHttpClient", e.getMessage());
                     notifyError(stateFailed);
                 }
             } finally {
@@ -437,7 +437,7 @@ class MTFPHttpClient {
     //-------------------------------------------------------------------------
 
     public MTFPHttpClient(Context context, long clientId) {
-        AppLogger.logInfo("MTFPHttpClient", "MTFHttpClient Construct");
+        TraceLog.logInfo("MTFPHttpClient", "MTFHttpClient Construct");
         this.context = context;
         this.paused = 0;
         this.clientId = clientId;
@@ -473,7 +473,7 @@ class MTFPHttpClient {
             byte[] bytes = locationUrl.getBytes("UTF-8");
             buffer.put(bytes);
         } catch (Exception e) {
-            AppLogger.logInfo("MTFPHttpClient", "getLocationUrl error");
+            TraceLog.logInfo("MTFPHttpClient", "getLocationUrl error");
             return -1;
         }
 
@@ -498,8 +498,8 @@ class MTFPHttpClient {
             buffer.put(bytes);
             responseBuffer.reset();
         } catch (Exception e) {
-            AppLogger.logError("MTFPHttpClient", "getRequestBody error");
-            AppLogger.logError("MTFPHttpClient", e.getMessage());
+            TraceLog.logError("MTFPHttpClient", "getRequestBody error");
+            TraceLog.logError("MTFPHttpClient", e.getMessage());
             return -1;
         }
         

@@ -7,6 +7,10 @@ import java.util.TimerTask;
 
 import org.json.JSONArray;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
 /*********************************************************
 * ネイティブ メソッド実装用
 **********************************************************/
@@ -17,7 +21,7 @@ private native void onReceive(int cmd, byte[] body, int body_len);
 private native void onConnect(boolean isConnected);
 private native void onDisconnect(boolean isConnected);
 private static Object socketLock = new Object();
-private a.a.b.e mSocket;
+private Socket mSocket;
 private boolean mIsConnected = false;
 private Timer mHeartbeatTimer;
 private boolean mIsHeartbeatPending = false;
@@ -29,7 +33,7 @@ private long mRoundTripTime = 0;
  * cast to byte, so 255 gives -1 and 256 gives 0. It holds socketLock so native calls don't
  * interleave with the connect and disconnect handlers.
  */
-private class ReceiveListener implements a.a.c.a_2.a_3 {
+private class ReceiveListener implements Emitter.Listener {
 private byte eventId;
 
 public ReceiveListener(byte eventId) {
@@ -37,7 +41,7 @@ public ReceiveListener(byte eventId) {
 }
 
 @Override
-public void a(Object... args) {
+public void call(Object... args) {
     try {
         synchronized (socketLock) {
             // Only args[0] is read; an empty args throws, and the exception is caught and logged
@@ -84,7 +88,7 @@ public void run() {
 
     mIsHeartbeatPending = true;
     mHeartbeatSentTime = System.currentTimeMillis();
-    mSocket.a("heartbeat", Long.valueOf(mHeartbeatSentTime));
+    mSocket.emit("heartbeat", Long.valueOf(mHeartbeatSentTime));
 }
 };
 
@@ -94,27 +98,27 @@ mHeartbeatTimer.schedule(task, 0, delay_msec);
 
 public void disconnect() {
 mIsConnected = false;
-mSocket.d();
+mSocket.disconnect();
 }
 
 public MTFPSocket() {
 }
 
 /**
- * Returns true when setup doesn't throw and mSocket.b() is non-null. mIsConnected becomes true
+ * Returns true when setup doesn't throw and mSocket.connect() is non-null. mIsConnected becomes true
  * only later, in the "connect" handler.
  */
 public boolean connect(String hostname) {
 try {
-    a.a.b.b_2.a_2 opts = new a.a.b.b_2.a_2();
-    opts.a = true;
-    opts.c = false;
-    opts.i = new String[] {"websocket", "polling"};
+    IO.Options opts = new IO.Options();
+    opts.forceNew = true;
+    opts.reconnection = false;
+    opts.transports = new String[] {"websocket", "polling"};
 
-    mSocket = a.a.b.b_2.a(hostname, opts);
-    mSocket.a("connect", new a.a.c.a_2.a_3() {
+    mSocket = IO.socket(hostname, opts);
+    mSocket.on("connect", new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             synchronized (socketLock) {
                 try {
                     mIsConnected = true;
@@ -133,9 +137,9 @@ try {
                 }
             }
         }
-    }).a("disconnect", new a.a.c.a_2.a_3() {
+    }).on("disconnect", new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             synchronized (socketLock) {
                 try {
                     // The guard reports onDisconnect once, even when both "error" and "disconnect"
@@ -144,35 +148,35 @@ try {
                         mIsConnected = false;
                         onDisconnect(true);
                     }
-                    mSocket.c();
+                    mSocket.close();
                     mHeartbeatTimer.cancel();
                 } catch (Exception e) {
                     android.util.Log.e("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
                 }
             }
         }
-    }).a("error", new a.a.c.a_2.a_3() {
+    }).on("error", new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             synchronized (socketLock) {
                 if (mIsConnected) {
                     mIsConnected = false;
                     onDisconnect(true);
-                    mSocket.c();
+                    mSocket.close();
                     mHeartbeatTimer.cancel();
                 }
             }
         }
-    }).a("heartbeat", new a.a.c.a_2.a_3() {
+    }).on("heartbeat", new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             // Round trip in ms; e.g. sent at 1000 with the reply at 1045 gives 45.
             mRoundTripTime = System.currentTimeMillis() - mHeartbeatSentTime;
             mIsHeartbeatPending = false;
         }
     });
 
-    return mSocket.b() != null;
+    return mSocket.connect() != null;
 } catch (Exception e) {
     android.util.Log.e("MTFPSocket", "[Socket] NativeError : " + e.getMessage());
 }
@@ -186,7 +190,7 @@ return false;
 public boolean emit(String event, byte[] message) {
 try {
     if (mIsConnected) {
-        mSocket.a(event, new Object[] {message});
+        mSocket.emit(event, new Object[] {message});
         return true;
     }
 } catch (Exception e) {
@@ -197,7 +201,7 @@ return false;
 }
 
 public void registerEvent(String event, byte eventId) {
-mSocket.a(event, new ReceiveListener(eventId));
+mSocket.on(event, new ReceiveListener(eventId));
 }
 
 public long getRoundTripTime() {

@@ -46,9 +46,9 @@ class SafetyNetClient {
     }
 
     public SafetyNetClient(String key) {
-        AppLogger.debug("MTFPSafetyNet", "MTFPSafetyNet created.");
+        MTFPLog.d("MTFPSafetyNet", "MTFPSafetyNet created.");
         if (TextUtils.isEmpty(key)) {
-            AppLogger.warn("MTFPSafetyNet", "Google Device Verification Api Key not defined, cannot properly validate safety net response without it. See https://developer.android.com/google/play/safetynet/start.html#verify-compat-check");
+            MTFPLog.w("MTFPSafetyNet", "Google Device Verification Api Key not defined, cannot properly validate safety net response without it. See https://developer.android.com/google/play/safetynet/start.html#verify-compat-check");
         }
         this.apiKey = key;
     }
@@ -130,7 +130,7 @@ class SafetyNetClient {
     // Exponential backoff (capped at 2^5 seconds) plus up to one second of jitter
     private void sleepBeforeRetry(int retryCount) {
         long sleepTime = (long) Math.pow(2.0D, (double) Math.min(retryCount, 5)) * 1000L + (long) this.random.nextInt(1000);
-        AppLogger.debug("MTFPSafetyNet", "Retry! SafetyNet Sleep(" + sleepTime + ")");
+        MTFPLog.d("MTFPSafetyNet", "Retry! SafetyNet Sleep(" + sleepTime + ")");
 
         try {
             Thread.sleep(sleepTime);
@@ -140,17 +140,17 @@ class SafetyNetClient {
     }
 
     public int sendSafetyNetRequest(final Context context, final ResultCallback callback, final int maxRetryCount) {
-        AppLogger.debug("MTFPSafetyNet", "sendSafetyNetRequest called.");
+        MTFPLog.d("MTFPSafetyNet", "sendSafetyNetRequest called.");
         if (this.state == 1) {
-            AppLogger.error("MTFPSafetyNet", "SafetyNetAPI request failed. state error.");
+            MTFPLog.e("MTFPSafetyNet", "SafetyNetAPI request failed. state error.");
             return 1;
         } else {
             this.callback = callback;
             this.packageName = context.getPackageName();
             this.certificateDigests = getCertificateDigests(context, this.packageName);
-            AppLogger.debug("MTFPSafetyNet", "apkCertificateDigests:" + this.certificateDigests);
+            MTFPLog.d("MTFPSafetyNet", "apkCertificateDigests:" + this.certificateDigests);
             this.apkDigest = getApkDigest(context);
-            AppLogger.debug("MTFPSafetyNet", "apkDigest:" + this.apkDigest);
+            MTFPLog.d("MTFPSafetyNet", "apkDigest:" + this.apkDigest);
             this.state = 1;
             this.requestTimeMillis = System.currentTimeMillis();
             this.nonce = this.generateNonce("SafetyNetNonce:" + this.requestTimeMillis);
@@ -159,7 +159,7 @@ class SafetyNetClient {
                 @Override
                 public void onSuccess(SafetyNetApi.AttestationResponse result) {
                     String thisJwsResult = result.getJwsResult();
-                    AppLogger.debug("MTFPSafetyNet", "Success! SafetyNet result:\n" + thisJwsResult + "\n");
+                    MTFPLog.d("MTFPSafetyNet", "Success! SafetyNet result:\n" + thisJwsResult + "\n");
                     if (!TextUtils.isEmpty(thisJwsResult)) {
                         that.jwsResult = thisJwsResult;
                     }
@@ -170,7 +170,7 @@ class SafetyNetClient {
                         that.sleepBeforeRetry(that.retryCount);
                         that.state = 0;
                         ++that.retryCount;
-                        AppLogger.debug("MTFPSafetyNet", "Retry! SafetyNet Verification (" + that.retryCount + "/" + maxRetryCount + ")");
+                        MTFPLog.d("MTFPSafetyNet", "Retry! SafetyNet Verification (" + that.retryCount + "/" + maxRetryCount + ")");
                         that.sendSafetyNetRequest(context, that.callback, maxRetryCount);
                     } else {
                         that.state = 2;
@@ -194,7 +194,7 @@ class SafetyNetClient {
                         SafetyNetClient.this.sleepBeforeRetry(SafetyNetClient.this.retryCount);
                         SafetyNetClient.this.state = 0;
                         SafetyNetClient.this.retryCount = SafetyNetClient.this.retryCount + 1;
-                        AppLogger.debug("MTFPSafetyNet", "Retry! SafetyNet Verification (" + SafetyNetClient.this.retryCount + "/" + maxRetryCount + ")");
+                        MTFPLog.d("MTFPSafetyNet", "Retry! SafetyNet Verification (" + SafetyNetClient.this.retryCount + "/" + maxRetryCount + ")");
                         SafetyNetClient.this.sendSafetyNetRequest(context, SafetyNetClient.this.callback, maxRetryCount);
                     } else {
                         SafetyNetClient.this.state = 2;
@@ -212,39 +212,39 @@ class SafetyNetClient {
     // 10 nonce or timestamp mismatch, 11 missing or erroneous response
     private int validateResponse(SafetyNetResponse response) {
         if (response == null) {
-            AppLogger.error("MTFPSafetyNet", "MTFPSafetyNetResponse is null.");
+            MTFPLog.e("MTFPSafetyNet", "MTFPSafetyNetResponse is null.");
             return 11;
         } else {
             if (response.getAdvice() != null) {
-                AppLogger.error("MTFPSafetyNet", "MTFPSafetyNetResponse advice = " + response.getAdvice());
+                MTFPLog.e("MTFPSafetyNet", "MTFPSafetyNetResponse advice = " + response.getAdvice());
             }
 
             if (response.getError() != null) {
-                AppLogger.error("MTFPSafetyNet", "MTFPSafetyNetResponse error = " + response.getError());
+                MTFPLog.e("MTFPSafetyNet", "MTFPSafetyNetResponse error = " + response.getError());
                 return 11;
             } else {
                 boolean invalidBasicResponse = false;
                 if (!response.isCtsProfileMatch() || !response.isBasicIntegrity()) {
-                    AppLogger.error("MTFPSafetyNet", "invalid device, isCtsProfileMatch = " + response.isCtsProfileMatch() + ", isBasicIntegrity = " + response.isBasicIntegrity());
+                    MTFPLog.e("MTFPSafetyNet", "invalid device, isCtsProfileMatch = " + response.isCtsProfileMatch() + ", isBasicIntegrity = " + response.isBasicIntegrity());
                     invalidBasicResponse = true;
                 }
 
                 boolean invalidAdvancedResponse = false;
                 if (!this.packageName.equalsIgnoreCase(response.getApkPackageName())) {
-                    AppLogger.error("MTFPSafetyNet", "invalid packageName, expected = \"" + this.packageName + "\"");
-                    AppLogger.error("MTFPSafetyNet", "invalid packageName, response = \"" + response.getApkPackageName() + "\"");
+                    MTFPLog.e("MTFPSafetyNet", "invalid packageName, expected = \"" + this.packageName + "\"");
+                    MTFPLog.e("MTFPSafetyNet", "invalid packageName, response = \"" + response.getApkPackageName() + "\"");
                     invalidAdvancedResponse = true;
                 }
 
                 if (!Arrays.equals(this.certificateDigests.toArray(), response.getApkCertificateDigests())) {
-                    AppLogger.error("MTFPSafetyNet", "invalid apkCertificateDigest, local/expected = " + Arrays.asList(this.certificateDigests));
-                    AppLogger.error("MTFPSafetyNet", "invalid apkCertificateDigest, response = " + Arrays.asList(response.getApkCertificateDigests()));
+                    MTFPLog.e("MTFPSafetyNet", "invalid apkCertificateDigest, local/expected = " + Arrays.asList(this.certificateDigests));
+                    MTFPLog.e("MTFPSafetyNet", "invalid apkCertificateDigest, response = " + Arrays.asList(response.getApkCertificateDigests()));
                     invalidAdvancedResponse = true;
                 }
 
                 if (!this.apkDigest.equals(response.getApkDigest())) {
-                    AppLogger.error("MTFPSafetyNet", "invalid ApkDigest, local/expected = \"" + this.apkDigest + "\"");
-                    AppLogger.error("MTFPSafetyNet", "invalid ApkDigest, response = \"" + response.getApkDigest() + "\"");
+                    MTFPLog.e("MTFPSafetyNet", "invalid ApkDigest, local/expected = \"" + this.apkDigest + "\"");
+                    MTFPLog.e("MTFPSafetyNet", "invalid ApkDigest, response = \"" + response.getApkDigest() + "\"");
                     invalidAdvancedResponse = true;
                 }
 
@@ -255,13 +255,13 @@ class SafetyNetClient {
                 } else {
                     String encodedNonce = Base64.encodeToString(this.nonce, 0).trim();
                     if (!encodedNonce.equals(response.getNonce())) {
-                        AppLogger.error("MTFPSafetyNet", "invalid nonce, expected = \"" + encodedNonce + "\"");
-                        AppLogger.error("MTFPSafetyNet", "invalid nonce, response   = \"" + response.getNonce() + "\"");
+                        MTFPLog.e("MTFPSafetyNet", "invalid nonce, expected = \"" + encodedNonce + "\"");
+                        MTFPLog.e("MTFPSafetyNet", "invalid nonce, response   = \"" + response.getNonce() + "\"");
                         return 10;
                     } else {
                         long timestampDiff = response.getTimestampMs() - this.requestTimeMillis;
                         if (timestampDiff > 120000L) {
-                            AppLogger.error("MTFPSafetyNet", "Duration calculated from the timestamp of response \"" + timestampDiff + " \" exceeds permitted duration of \"120000\"");
+                            MTFPLog.e("MTFPSafetyNet", "Duration calculated from the timestamp of response \"" + timestampDiff + " \" exceeds permitted duration of \"120000\"");
                             return 10;
                         } else {
                             return 0;

@@ -21,7 +21,7 @@ class SafetyNetResponse {
     }
 
     public static SafetyNetResponse parse(String decodedJWTPayload) {
-        AppLogger.debug("MTFPSafetyNetResponse", "MTFPSafetyNetResponse parse. decodedJWTPayload: " + decodedJWTPayload);
+        MTFPLog.d("MTFPSafetyNetResponse", "MTFPSafetyNetResponse parse. decodedJWTPayload: " + decodedJWTPayload);
         SafetyNetResponse response = new SafetyNetResponse();
 
         try {
@@ -74,7 +74,7 @@ class SafetyNetResponse {
 
             return response;
         } catch (JSONException e) {
-            AppLogger.error("MTFPSafetyNetResponse", "problem parsing decodedJWTPayload: " + e.getMessage());
+            MTFPLog.e("MTFPSafetyNetResponse", "problem parsing decodedJWTPayload: " + e.getMessage());
             return null;
         }
     }

@@ -20,7 +20,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
     }
 
     private Socket enableTlsOnSocket(Socket socket) {
-        AppLogger.debug("MTFPTLSSocketFactory", "enableTLSOnSocket called.");
+        MTFPLog.d("MTFPTLSSocketFactory", "enableTLSOnSocket called.");
         if (socket != null && socket instanceof SSLSocket) {
             String[] enableProtocol = new String[]{"TLSv1.1", "TLSv1.2"};
             ((SSLSocket) socket).setEnabledProtocols(enableProtocol);

@@ -1,0 +1,30 @@
+package com.galnetra.gb_jp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import org.robolectric.Robolectric;
+
+/**
+ * Robolectric starts this in place of GlobalApplication. It first does what a device does before the
+ * application's onCreate: grants the manifest's normal permissions and creates its content
+ * providers (the Facebook SDK starts from one).
+ */
+public class TestGlobalApplication extends GlobalApplication {
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate() {
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        try {
+            for (ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
