@@ -963,6 +963,16 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 
 		initInAppBilling();
 
+		List<String> missingPermissions = new ArrayList<>();
+		for(String permission : requiredPermissions) {
+			if(ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				missingPermissions.add(permission);
+			}
+		}
+		if(Build.VERSION.SDK_INT >= 23 && !missingPermissions.isEmpty()) {
+			requestPermissions(missingPermissions.toArray(new String[0]), MTFPJNI.REQUEST_PERMISSIONS);
+		}
+
 		orientationChangeTime = 0;
 
 		// The asset manager is stored statically before notifyOnCreate, and getFileName reads it

@@ -64,6 +64,7 @@ public class MTFPJNI {
     public static final int REQUEST_ACHIEVEMENTS = 1003;
     public static final int REQUEST_GOOGLE_SIGNIN = 1004;
     public static final int REQUEST_GOOGLE_PLAY_SERVICES = 1005;
+    public static final int REQUEST_PERMISSIONS = 1006;
 
     /** Returns true when the engine consumed the event. */
     public static native boolean notifyEvent(MTFPEvent event);
