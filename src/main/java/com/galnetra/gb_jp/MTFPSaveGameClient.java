@@ -455,8 +455,8 @@ public class MTFPSaveGameClient {
      */
     private void showConfirmDialog(Object titleObj, Object messageObj, Object positiveTitleObj, Object negativeTitleObj)
     {
-        final String title = toUtf8String((ByteBuffer)messageObj);
-        final String message = toUtf8String((ByteBuffer)titleObj);
+        final String title = toUtf8String((ByteBuffer)titleObj);
+        final String message = toUtf8String((ByteBuffer)messageObj);
         final String positiveTitle = toUtf8String((ByteBuffer)positiveTitleObj);
         final String negativeTitle = toUtf8String((ByteBuffer)negativeTitleObj);
 
@@ -498,8 +498,8 @@ public class MTFPSaveGameClient {
      */
     private void showInfoDialog(Object titleObj, Object messageObj, Object okTitleObj)
     {
-        final String title = toUtf8String((ByteBuffer)messageObj);
-        final String message = toUtf8String((ByteBuffer)titleObj);
+        final String title = toUtf8String((ByteBuffer)titleObj);
+        final String message = toUtf8String((ByteBuffer)messageObj);
         final String okTitle = toUtf8String((ByteBuffer)okTitleObj);
 
         mIsDissmissedInfoDialog = false;
