@@ -1315,12 +1315,13 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 			float x = gravityValues[0];
 			float y = gravityValues[1];
 			float z = gravityValues[2];
-			// An axis above 19 in magnitude counts as a shake. The method returns here, so that
-			// reading never feeds the orientation work below.
+			// An axis above 19 in magnitude counts as a shake and is sent to native. The method
+			// returns here, so that reading never feeds the orientation work below.
 			if(Math.abs(x) > 19 || Math.abs(y) > 19 || Math.abs(z) > 19) {
 				int code = MTFPJNI.DeviceActionShake;
 				MTFPEvent sensorEvent = new MTFPEvent(new String("DeviceSensorAction"), 1);
 				sensorEvent.setParameter(0, sensorEvent.new IntParameter(code));
+				MTFPJNI.notifyEvent(sensorEvent);
 				return;
 			}
 		} else if(event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
@@ -1375,8 +1376,8 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 			} else {
 				// When the orientation is unchanged and more than 2000 ms have passed since the
 				// window's stamp, the window and all seen flags are cleared. Inside the window,
-				// seeing all four orientations builds the rotate action and also clears the
-				// window.
+				// seeing all four orientations sends the rotate action to native and also clears
+				// the window.
 				if((System.currentTimeMillis() - orientationChangeTime) > 2000) {
 					orientationChangeTime = 0;
 					orientationSeen[MTFPJNI.DevicePortrait] = false;
@@ -1390,6 +1391,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 					int code = MTFPJNI.DeviceActionRotate;
 					MTFPEvent sensorEvent = new MTFPEvent(new String("DeviceSensorAction"), 1);
 					sensorEvent.setParameter(0, sensorEvent.new IntParameter(code));
+					MTFPJNI.notifyEvent(sensorEvent);
 					orientationChangeTime = 0;
 					orientationSeen[MTFPJNI.DevicePortrait] = false;
 					orientationSeen[MTFPJNI.DevicePortraitUpsideDown] = false;
