@@ -1634,8 +1634,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
 		if(account != null) {
 			// An expired token starts a silent sign-in on the UI thread, and this method returns
-			// without a callback of its own. A failure in that path reports "0" rather than an
-			// empty string.
+			// without a callback of its own.
 			if(account.isExpired()) {
 				MTFPLog.d("MTFPActivity", "Google SignIn token expired ");
 				runOnUiThread(new Runnable() {
@@ -1658,7 +1657,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 										MTFPJNI.googleSignInCallback(account.getIdToken());
 										MTFPLog.d("MTFPActivity", "Google SignIn token onComplete ");
 									} catch (ApiException apiException) {
-										MTFPJNI.googleSignInCallback("0");
+										MTFPJNI.googleSignInCallback("");
 										MTFPLog.d("MTFPActivity", "Google SignIn token apiException " + apiException.getMessage());
 									}
 								}
@@ -1680,6 +1679,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		AccessToken token = AccessToken.getCurrentAccessToken();
 		if(token != null && !token.isExpired()) {
 			MTFPJNI.facebookSignInCallback(token.getToken());
+			return;
 		}
 
 		MTFPJNI.facebookSignInCallback("");
