@@ -6,12 +6,14 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustTestOptions;
 import org.robolectric.Robolectric;
 
 /**
  * Robolectric starts this in place of GlobalApplication. It first does what a device does before the
  * application's onCreate: grants the manifest's normal permissions and creates its content
- * providers (the Facebook SDK starts from one).
+ * providers (the Facebook SDK starts from one). Adjust's servers are pointed at this machine.
  */
 public class TestGlobalApplication extends GlobalApplication {
     @Override
@@ -25,6 +27,9 @@ public class TestGlobalApplication extends GlobalApplication {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        AdjustTestOptions adjustServers = new AdjustTestOptions();
+        adjustServers.baseUrl = adjustServers.gdprUrl = adjustServers.subscriptionUrl = "https://127.0.0.1:1";
+        Adjust.setTestOptions(adjustServers);
         super.onCreate();
     }
 }
