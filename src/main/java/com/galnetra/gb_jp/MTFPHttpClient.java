@@ -86,7 +86,7 @@ class MTFPHttpClient {
     private int contentByteCount = 0;
     private int timeout = 0;
     private RequestThread requestThread = null;
-    private int paused = 0;
+    private volatile int paused = 0;
     private int started = 0;
     private final int readBufferSize = 1024;
     /**
@@ -309,11 +309,11 @@ class MTFPHttpClient {
                 } else if (requestMethod == methodPost || requestMethod == methodPut) {
                     if (requestMethod == methodPost) {
                         httpConnection.setRequestMethod("POST");
-                        // Only POST enables output.
-                        httpConnection.setDoOutput(true);
                     } else {
                         httpConnection.setRequestMethod("PUT");
                     }
+                    // POST and PUT both enable output for their body.
+                    httpConnection.setDoOutput(true);
                     httpConnection.setUseCaches(false);
                     httpConnection.connect();
 

@@ -1,6 +1,7 @@
 // Stand-in for the game's socket.io server, which is not available. Over netty-socketio
 // (com.corundumstudio.socketio) on 127.0.0.1 it answers each "heartbeat" event with a "heartbeat"
-// event carrying the same data, and echoes each event registered with echo() back to its sender.
+// event carrying the same data, and echoes each event registered with echo() back to its sender;
+// send() pushes an event to every connected client.
 package com.galnetra.gb_jp.stubs;
 
 import com.corundumstudio.socketio.Configuration;
@@ -27,6 +28,11 @@ public final class SocketServerStandIn {
      */
     public <T> void echo(String event, Class<T> type) {
         server.addEventListener(event, type, (client, data, ackRequest) -> client.sendEvent(event, data));
+    }
+
+    /** Sends an event with the given data to every connected client, as the game's server pushes events. */
+    public void send(String event, Object data) {
+        server.getBroadcastOperations().sendEvent(event, data);
     }
 
     public void start() {
