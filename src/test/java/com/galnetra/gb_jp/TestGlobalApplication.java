@@ -6,14 +6,18 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.support.v4.content.FileProvider;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustTestOptions;
+import java.util.Map;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric starts this in place of GlobalApplication. It first does what a device does before the
  * application's onCreate: grants the manifest's normal permissions and creates its content
- * providers (the Facebook SDK starts from one). Adjust's servers are pointed at this machine.
+ * providers (the Facebook SDK starts from one), with FileProvider's static cache of roots emptied.
+ * Adjust's servers are pointed at this machine.
  */
 public class TestGlobalApplication extends GlobalApplication {
     @Override
@@ -21,6 +25,7 @@ public class TestGlobalApplication extends GlobalApplication {
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         try {
+            ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
             for (ProviderInfo info : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
             }
