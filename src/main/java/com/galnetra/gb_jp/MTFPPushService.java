@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Process;
 
 import java.util.List;
@@ -31,8 +32,9 @@ public class MTFPPushService extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, launchIntent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder builder = new Notification.Builder(context, "Channel_ID")
-                .setTicker(intent.getStringExtra("tickerText"))
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(context, "Channel_ID") : new Notification.Builder(context);
+        builder.setTicker(intent.getStringExtra("tickerText"))
                 .setContentTitle(intent.getStringExtra("contentTitle"))
                 .setContentText(intent.getStringExtra("contentText"))
                 .setSmallIcon(intent.getIntExtra("icon", 0))
