@@ -1272,7 +1272,10 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 					createWebView();
 				}
 				webView.browser.loadUrl(url_);
-				rootLayout.addView(webView);
+				// A web view still shown takes the new page in place.
+				if(webView.getParent() == null) {
+					rootLayout.addView(webView);
+				}
 			}
 		});
 	}
@@ -2067,9 +2070,11 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 			Uri uri = FileProvider.getUriForFile(appContext, "com.galnetra.gb_jp.fileprovider", file);
 			InputStream result = getContentResolver().openInputStream(uri);
 			Bitmap bitmap0 = BitmapFactory.decodeStream(result);
+			result.close();
 
 			InputStream is = getAssets().open("nativeAndroid/gui/photo_studio/tex/copyright.png");
 			Bitmap bitmap1 = BitmapFactory.decodeStream(is);
+			is.close();
 
 			Bitmap bitmap2 = Bitmap.createBitmap(bitmap0.getWidth(), bitmap0.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap2);

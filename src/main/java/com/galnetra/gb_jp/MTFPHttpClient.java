@@ -85,7 +85,7 @@ class MTFPHttpClient {
     private byte[] contentBytes = null;
     private int contentByteCount = 0;
     private int timeout = 0;
-    private RequestThread requestThread = null;
+    private volatile RequestThread requestThread = null;
     private volatile int paused = 0;
     private int started = 0;
     private final int readBufferSize = 1024;
@@ -160,7 +160,11 @@ class MTFPHttpClient {
             while (true) {
                 // 一時停止中は再開されるまで待つ
                 if (isPaused()) {
-                    // Spins while paused is 1; sFC sets it to 2, which counts as running.
+                    // Spins while paused is 1; sFC sets it to 2, which counts as running. A request
+                    // that CU cancelled ends here.
+                    if (requestThread != this) {
+                        return;
+                    }
                     continue;
                 }
                 try {
@@ -224,19 +228,15 @@ class MTFPHttpClient {
          */
         public void closeConnections() {
             // Also called from CU on the caller's thread while run() may still be using these
-            // streams.
+            // streams, so the fields stay set: run() then fails on closed ones instead of null.
             if (httpConnection != null) {
                 httpConnection.disconnect();
-                httpConnection = null;
             }
             if(httpsConnection != null){
                 httpsConnection.disconnect();
-                httpsConnection = null;
             }
             closeQuietly(outputStream);
-            outputStream = null;
             closeQuietly(inputStream);
-            inputStream = null;
         }
 
         /**

@@ -166,6 +166,8 @@ public class MTFPSaveGameClient {
                     } catch (IOException e) {
                         TraceLog.logInfo(TAG, "Exception reading snapshot when loading: " + e.getMessage());
                     }
+                    // Only read: the opened snapshot is closed without writing.
+                    Games.Snapshots.discardAndClose(mApiClient, openSnapshotResult.getSnapshot());
                 }
                 else {
                     String status_message;
@@ -257,9 +259,9 @@ public class MTFPSaveGameClient {
         mState = 4;
         // try resolving and saving to the game
         boolean ret = false;
-        // Any status other than 4004 ends the loop as success, including other failures. A fresh
-        // 4004 carries a new conflict, so its id and snapshots replace the old ones before the
-        // next attempt.
+        // Any status other than 4004 ends the loop, as success only when the status is one; the
+        // resolved snapshot comes back open and is closed. A fresh 4004 carries a new conflict, so
+        // its id and snapshots replace the old ones before the next attempt.
         for (int i = 0; i < 3; i++) {
             Snapshots.OpenSnapshotResult openSnapshotResult;
             if(mUseServerVersion)
@@ -268,7 +270,9 @@ public class MTFPSaveGameClient {
                         Games.Snapshots.resolveConflict(mApiClient, mConflictID, mServerSnapshot);
                 openSnapshotResult = result.await();
                 if (openSnapshotResult.getStatus().getStatusCode() != 4004) {
-                    ret = true;
+                    ret = openSnapshotResult.getStatus().isSuccess();
+                    if (ret)
+                        Games.Snapshots.discardAndClose(mApiClient, openSnapshotResult.getSnapshot());
                     break;
                 }
             }else{
@@ -276,7 +280,9 @@ public class MTFPSaveGameClient {
                         Games.Snapshots.resolveConflict(mApiClient, mConflictID, mLocalSnapshot);
                 openSnapshotResult = result.await();
                 if (openSnapshotResult.getStatus().getStatusCode() != 4004) {
-                    ret = true;
+                    ret = openSnapshotResult.getStatus().isSuccess();
+                    if (ret)
+                        Games.Snapshots.discardAndClose(mApiClient, openSnapshotResult.getSnapshot());
                     break;
                 }
             }
@@ -411,6 +417,8 @@ public class MTFPSaveGameClient {
                     String status_message;
                     // A conflict keeps both versions for resolveConflict.
                     if (openSnapshotResult.getStatus().getStatusCode() == 4004) {
+                        if(mShowProgress)
+                            dissmissProgressDialog();
                         saveConflictData(openSnapshotResult);
                         status_message = "WriteSavedGames : open snapshot conflicted when writing! ";
                     } else {
@@ -494,7 +502,7 @@ public class MTFPSaveGameClient {
         });
     }
     /**
-     * This dialog stays cancelable, so Back closes it without setting mIsDissmissedInfoDialog.
+     * This dialog stays cancelable: Back closes it and sets mIsDissmissedInfoDialog like OK.
      */
     private void showInfoDialog(Object titleObj, Object messageObj, Object okTitleObj)
     {
@@ -514,6 +522,12 @@ public class MTFPSaveGameClient {
                 builder.setPositiveButton(okTitle, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
+                        mIsDissmissedInfoDialog = true;
+                    }
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         mIsDissmissedInfoDialog = true;
                     }
                 });

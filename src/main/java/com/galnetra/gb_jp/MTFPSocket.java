@@ -24,9 +24,9 @@ private static Object socketLock = new Object();
 private Socket mSocket;
 private boolean mIsConnected = false;
 private Timer mHeartbeatTimer;
-private boolean mIsHeartbeatPending = false;
-private long mHeartbeatSentTime = 0;
-private long mRoundTripTime = 0;
+private volatile boolean mIsHeartbeatPending = false;
+private volatile long mHeartbeatSentTime = 0;
+private volatile long mRoundTripTime = 0;
 
 /**
  * Passes an event's payload to native onReceive with eventId. A JSON-array string has each int

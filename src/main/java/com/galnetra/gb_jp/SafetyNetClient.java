@@ -167,11 +167,16 @@ class SafetyNetClient {
                     SafetyNetResponse response = that.parseResponse(thisJwsResult);
                     int safetyResult = that.validateResponse(response);
                     if (safetyResult == 11 && that.retryCount < maxRetryCount) {
-                        that.sleepBeforeRetry(that.retryCount);
-                        that.state = 0;
-                        ++that.retryCount;
-                        MTFPLog.d("MTFPSafetyNet", "Retry! SafetyNet Verification (" + that.retryCount + "/" + maxRetryCount + ")");
-                        that.sendSafetyNetRequest(context, that.callback, maxRetryCount);
+                        // The listener runs on the main thread: the retry waits on its own thread.
+                        new Thread(new Runnable() {
+                            public void run() {
+                                that.sleepBeforeRetry(that.retryCount);
+                                that.state = 0;
+                                ++that.retryCount;
+                                MTFPLog.d("MTFPSafetyNet", "Retry! SafetyNet Verification (" + that.retryCount + "/" + maxRetryCount + ")");
+                                that.sendSafetyNetRequest(context, that.callback, maxRetryCount);
+                            }
+                        }).start();
                     } else {
                         that.state = 2;
                         that.retryCount = 0;
@@ -191,11 +196,15 @@ class SafetyNetClient {
                     }
 
                     if (SafetyNetClient.this.retryCount < maxRetryCount) {
-                        SafetyNetClient.this.sleepBeforeRetry(SafetyNetClient.this.retryCount);
-                        SafetyNetClient.this.state = 0;
-                        SafetyNetClient.this.retryCount = SafetyNetClient.this.retryCount + 1;
-                        MTFPLog.d("MTFPSafetyNet", "Retry! SafetyNet Verification (" + SafetyNetClient.this.retryCount + "/" + maxRetryCount + ")");
-                        SafetyNetClient.this.sendSafetyNetRequest(context, SafetyNetClient.this.callback, maxRetryCount);
+                        new Thread(new Runnable() {
+                            public void run() {
+                                SafetyNetClient.this.sleepBeforeRetry(SafetyNetClient.this.retryCount);
+                                SafetyNetClient.this.state = 0;
+                                SafetyNetClient.this.retryCount = SafetyNetClient.this.retryCount + 1;
+                                MTFPLog.d("MTFPSafetyNet", "Retry! SafetyNet Verification (" + SafetyNetClient.this.retryCount + "/" + maxRetryCount + ")");
+                                SafetyNetClient.this.sendSafetyNetRequest(context, SafetyNetClient.this.callback, maxRetryCount);
+                            }
+                        }).start();
                     } else {
                         SafetyNetClient.this.state = 2;
                         SafetyNetClient.this.retryCount = 0;

@@ -81,6 +81,8 @@ public class ActivityFactsTest {
         MTFPWebView web = (MTFPWebView) root.getChildAt(1);
         assertTrue(web.isShowing);
         assertEquals("http://127.0.0.1/news", shadowOf(web.browser).getLastLoadedUrl());
+        a.loadWebViewURL("http://127.0.0.1/again");
+        assertEquals(2, root.getChildCount());
         a.setWebViewLayout(10, 20, 300, 400);
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) web.getLayoutParams();
         assertArrayEquals(new int[] {10, 20, 300, 400}, new int[] {p.leftMargin, p.topMargin, p.width, p.height});

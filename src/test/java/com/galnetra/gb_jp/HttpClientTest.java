@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
@@ -176,6 +178,43 @@ public class HttpClientTest {
         c.sR(url("/via"), 0, null);
         assertEquals("200 2 ok", fetch(c, 13));
         assertEquals(List.of("GET " + url("/via") + " "), hits);
+    }
+
+    /** CU ends a request paused for sFC, and one cancelled while the engine hears its head, without a crash. */
+    @Test
+    public void cancelEndsPausedAndHeadTimeRequests() throws Exception {
+        serve("/c", 200, "x");
+        MTFPHttpClient c = new MTFPHttpClient(activity, 17);
+        c.sR(url("/c"), 0, null);
+        await(status(0, 17), 1);
+        Thread paused = ReflectionHelpers.getField(c, "requestThread");
+        c.CU();
+        paused.join(2000);
+        assertFalse(paused.isAlive());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread[] head = new Thread[1];
+        MTFPHttpClient h = new MTFPHttpClient(activity, 18);
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(out, true) {
+            @Override
+            public void println(String line) {
+                super.println(line);
+                if (line.endsWith(status(0, 18))) {
+                    head[0] = Thread.currentThread();
+                    head[0].setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+                    h.CU();
+                }
+            }
+        });
+        try {
+            h.sR(url("/c"), 0, null);
+            await(status(0, 18), 1);
+            head[0].join(2000);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(List.of(), crashes);
+        assertFalse(head[0].isAlive());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -130,6 +131,10 @@ public class PlayGamesTest {
         assertEquals(4004, s.getStatusCode());
         assertEquals("server", data(s, "mServerData"));
         assertEquals("local", data(s, "mLocalData"));
+        assertTrue(s.writeSavedGames(21, buf("new")));
+        idle();
+        assertEquals(4004, s.getStatusCode());
+        assertFalse(((ProgressDialog) get(s, "mProgressDialog")).isShowing());
         assertEquals("server", resolveAndRead(s, 21, true));
         assertEquals("mine", resolveAndRead(conflict(22, "theirs", "mine"), 22, false));
     }

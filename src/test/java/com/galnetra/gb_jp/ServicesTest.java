@@ -143,7 +143,7 @@ public class ServicesTest {
                 List.of(post.getWidth(), post.getHeight(), post.getPixel(63, 34), post.getPixel(64, 49), post.getPixel(0, 33)));
     }
 
-    /** Unrooted, a call not sampled answers 0, a sampled one attests (failing here: 12 after a retry); rooted: 4. */
+    /** Unrooted, a call not sampled answers 0, a sampled one attests (failing here: 12 after a retry, waited for off the main thread); rooted: 4. */
     @Test
     public void safetyCheckAnswersBySamplingAndRoot() throws Exception {
         setClock(false);
@@ -152,7 +152,9 @@ public class ServicesTest {
         setClock(true);
         a.requestSafetyNet(1);
         for (long end = System.currentTimeMillis() + 10000; EngineCalls.of("safetyNet").size() < 2 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            long idle = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("the main thread waited for the retry", System.currentTimeMillis() - idle < 500);
         }
         var rootManager = new PackageInfo();
         rootManager.packageName = "eu.chainfire.supersu";

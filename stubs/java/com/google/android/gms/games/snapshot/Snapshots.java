@@ -104,6 +104,11 @@ public final class Snapshots {
         return answer(new CommitResult(STATUS_OK));
     }
 
+    /** Closes an opened snapshot without a commit: the stored version stays as it was. */
+    public void discardAndClose(GoogleApiClient apiClient, Snapshot snapshot) {
+        checkConnected(apiClient);
+    }
+
     public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient apiClient, String conflictId,
             Snapshot snapshot) {
         checkConnected(apiClient);
