@@ -218,7 +218,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 	}
 
 	public void isMusicActive() {
-		MTFPEvent event = new MTFPEvent(new String("isMusicActive"), 1);
+		MTFPEvent event = new MTFPEvent("isMusicActive", 1);
 		boolean musicActive = audioManager.isMusicActive();
 		event.setParameter(0, event.new BooleanParameter(musicActive));
 		MTFPJNI.notifyEvent(event);
@@ -230,7 +230,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 	 */
 	public static void notifyGesture(int type, float x, float y, int pointerCount,
 		int pointerIndex, int pointerId) {
-		MTFPEvent event = new MTFPEvent(new String("ActivityGesture"), 6);
+		MTFPEvent event = new MTFPEvent("ActivityGesture", 6);
 
 		event.setParameter(0, event.new IntParameter(type));
 		event.setParameter(1, event.new FloatParameter(x));
@@ -243,7 +243,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 	}
 
 	public static void notifyHeadPhoneConnectStatus(boolean isConnect) {
-		MTFPEvent event = new MTFPEvent(new String("ActivityHeadPhoneStatus"), 1);
+		MTFPEvent event = new MTFPEvent("ActivityHeadPhoneStatus", 1);
 
 		event.setParameter(0, event.new BooleanParameter(isConnect));
 
@@ -627,7 +627,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 		}
 
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			MTFPEvent e = new MTFPEvent(new String("ActivityOnBackKey"), 1);
+			MTFPEvent e = new MTFPEvent("ActivityOnBackKey", 1);
 
 			e.setParameter(0, null);
 
@@ -656,7 +656,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 			|| (event.getSource() & SOURCE_ALL_DPAD) == SOURCE_ALL_DPAD) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				// GamePadButtonParameterNum must exceed the three indices set below.
-				MTFPEvent e = new MTFPEvent(new String("ActivityGamePad"), MTFPJNI.GamePadButtonParameterNum);
+				MTFPEvent e = new MTFPEvent("ActivityGamePad", MTFPJNI.GamePadButtonParameterNum);
 
 				e.setParameter(MTFPJNI.GamePadEventDeviceId, e.new IntParameter(event.getDeviceId()));
 				e.setParameter(MTFPJNI.GamePadEventType, e.new IntParameter(MTFPJNI.GamePadDigitalKeyDown));
@@ -664,7 +664,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 
 				result = MTFPJNI.notifyEvent(e);
 			} else if (event.getAction() == KeyEvent.ACTION_UP) {
-				MTFPEvent e = new MTFPEvent(new String("ActivityGamePad"), MTFPJNI.GamePadButtonParameterNum);
+				MTFPEvent e = new MTFPEvent("ActivityGamePad", MTFPJNI.GamePadButtonParameterNum);
 
 				e.setParameter(MTFPJNI.GamePadEventDeviceId, e.new IntParameter(event.getDeviceId()));
 				e.setParameter(MTFPJNI.GamePadEventType, e.new IntParameter(MTFPJNI.GamePadDigitalKeyUp));
@@ -689,7 +689,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 		// event, so GamePadAxisParameterNum must exceed every axis index used.
 		if ((event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				MTFPEvent e = new MTFPEvent(new String("ActivityGamePad"), MTFPJNI.GamePadAxisParameterNum);
+				MTFPEvent e = new MTFPEvent("ActivityGamePad", MTFPJNI.GamePadAxisParameterNum);
 
 				e.setParameter(MTFPJNI.GamePadEventDeviceId, e.new IntParameter(event.getDeviceId()));
 				e.setParameter(MTFPJNI.GamePadEventType , e.new IntParameter(MTFPJNI.GamePadAnalogStick));
@@ -1332,7 +1332,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 			// returns here, so that reading never feeds the orientation work below.
 			if(Math.abs(x) > 19 || Math.abs(y) > 19 || Math.abs(z) > 19) {
 				int code = MTFPJNI.DeviceActionShake;
-				MTFPEvent sensorEvent = new MTFPEvent(new String("DeviceSensorAction"), 1);
+				MTFPEvent sensorEvent = new MTFPEvent("DeviceSensorAction", 1);
 				sensorEvent.setParameter(0, sensorEvent.new IntParameter(code));
 				MTFPJNI.notifyEvent(sensorEvent);
 				return;
@@ -1382,7 +1382,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 					// assigned above, so DeviceOrientationUnknown never reaches this index.
 					orientationSeen[deviceOrientation] = true;
 
-					MTFPEvent orientationEvent = new MTFPEvent(new String("ActivityDeviceOrientation"), 1);
+					MTFPEvent orientationEvent = new MTFPEvent("ActivityDeviceOrientation", 1);
 					orientationEvent.setParameter(0, orientationEvent.new IntParameter(deviceOrientation));
 					MTFPJNI.notifyEvent(orientationEvent);
 				}
@@ -1402,7 +1402,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 							   && orientationSeen[MTFPJNI.DeviceLandscapeLeft]
 							   && orientationSeen[MTFPJNI.DeviceLandscapeRight] ) {
 					int code = MTFPJNI.DeviceActionRotate;
-					MTFPEvent sensorEvent = new MTFPEvent(new String("DeviceSensorAction"), 1);
+					MTFPEvent sensorEvent = new MTFPEvent("DeviceSensorAction", 1);
 					sensorEvent.setParameter(0, sensorEvent.new IntParameter(code));
 					MTFPJNI.notifyEvent(sensorEvent);
 					orientationChangeTime = 0;
@@ -1933,7 +1933,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 
 		if(requestCode == MTFPJNI.REQUEST_ENABLE_BT) {
 			boolean ret = (resultCode == RESULT_OK);
-			event = new MTFPEvent(new String("MTFPBluetoothEvent"), 2);
+			event = new MTFPEvent("MTFPBluetoothEvent", 2);
 			event.setParameter(0, event.new IntParameter(1));
 			event.setParameter(1, event.new IntParameter(ret ? 1 : 0));
 			MTFPJNI.notifyEvent(event);
@@ -1942,7 +1942,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 			// RESULT_OK, so only a cancel counts as refused. Parameter 0 tells native which
 			// request it was: 1 for enable, 2 for discoverable.
 			boolean ret = (resultCode != RESULT_CANCELED);
-			event = new MTFPEvent(new String("MTFPBluetoothEvent"), 2);
+			event = new MTFPEvent("MTFPBluetoothEvent", 2);
 			event.setParameter(0, event.new IntParameter(2));
 			event.setParameter(1, event.new IntParameter(ret ? 1 : 0));
 			MTFPJNI.notifyEvent(event);
@@ -1950,7 +1950,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 			if(resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
 				mGameHelper.getApiClient().disconnect();
 			} else {
-				event = new MTFPEvent(new String("MTFPAchievementIntentEvent"), 1);
+				event = new MTFPEvent("MTFPAchievementIntentEvent", 1);
 				event.setParameter(0, event.new IntParameter(1));
 				MTFPJNI.notifyEvent(event);
 			}

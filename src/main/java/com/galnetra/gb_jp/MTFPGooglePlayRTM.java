@@ -87,14 +87,14 @@ class MTFPGooglePlayRTM implements RealTimeMessageReceivedListener, RoomStatusUp
      * code is 0 on success, -1 or a library status code on failure.
      */
     private void notifyStatus(int status, int code, int msgId){
-        MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 3);
+        MTFPEvent event = new MTFPEvent("MTFPGooglePlayRTM", 3);
         event.setParameter(0, event.new IntParameter(status));
         event.setParameter(1, event.new IntParameter(code));
         event.setParameter(2, event.new IntParameter(msgId));
         MTFPJNI.notifyEvent(event);
     }
     private void notifyMessage(String senderId, byte[] data) {
-        MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 3);
+        MTFPEvent event = new MTFPEvent("MTFPGooglePlayRTM", 3);
         event.setParameter(0, event.new IntParameter(messageCode));
         event.setParameter(1, event.new StringParameter(senderId));
         event.setParameter(2, event.new BytesParameter(data));
@@ -104,7 +104,7 @@ class MTFPGooglePlayRTM implements RealTimeMessageReceivedListener, RoomStatusUp
      * Code 101, sent on P2P disconnection.
      */
     private void notifyPeerLeft(String peerId) {
-        MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 2);
+        MTFPEvent event = new MTFPEvent("MTFPGooglePlayRTM", 2);
         event.setParameter(0, event.new IntParameter(notifyPeerLeftCode));
         event.setParameter(1, event.new StringParameter(peerId));
         MTFPJNI.notifyEvent(event);
@@ -113,7 +113,7 @@ class MTFPGooglePlayRTM implements RealTimeMessageReceivedListener, RoomStatusUp
      * Code 100, sent from the room's peer-left and peers-disconnected callbacks.
      */
     private void notifyPeerDisconnected(String peerId) {
-        MTFPEvent event = new MTFPEvent(new String("MTFPGooglePlayRTM"), 2);
+        MTFPEvent event = new MTFPEvent("MTFPGooglePlayRTM", 2);
         event.setParameter(0, event.new IntParameter(notifyErrorCode));
         event.setParameter(1, event.new StringParameter(peerId));
         MTFPJNI.notifyEvent(event);

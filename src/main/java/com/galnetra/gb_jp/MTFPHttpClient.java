@@ -405,7 +405,7 @@ class MTFPHttpClient {
      */
     private void notifyError(int error) {
         // Error events carry 3 as the first parameter, then the client id and the error code.
-        event = new MTFPEvent(new String("EN_00"), 3);
+        event = new MTFPEvent("EN_00", 3);
         event.setParameter(0, event.new IntParameter(3));
         event.setParameter(1, event.new LongParameter(clientId));
         event.setParameter(2, event.new IntParameter(error));
@@ -417,7 +417,7 @@ class MTFPHttpClient {
      */
     private void notifyStatus(int status) {
         // Status events carry the status, then the client id.
-        event = new MTFPEvent(new String("EN_00"), 2);
+        event = new MTFPEvent("EN_00", 2);
         event.setParameter(0, event.new IntParameter(status));
         event.setParameter(1, event.new LongParameter(clientId));
         MTFPJNI.notifyEvent(event);
