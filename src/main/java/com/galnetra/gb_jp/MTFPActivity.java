@@ -192,7 +192,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 		// On API 28 and later, a frame top that lies within the cutout inset is not subtracted
 		// from touch y. Example: top 80 with inset 80 gives 0, while top 120 with inset 80 keeps
 		// 120.
-		if(Build.VERSION.SDK_INT >= 28 && notchTopInset > 0 && visibleFrame.top <= notchTopInset) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && notchTopInset > 0 && visibleFrame.top <= notchTopInset) {
 			result = 0;
 		}
 		return result;
@@ -291,18 +291,18 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 	protected void applyImmersiveFlags(boolean ignoreFocus) {
 		View decorView = getWindow().getDecorView();
 		int flags;
-		if(Build.VERSION.SDK_INT > 15) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 				View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
 		else {
 			flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
-		if(ignoreFocus && android.os.Build.VERSION.SDK_INT > 18) {
+		if(ignoreFocus && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 
-		if(Build.VERSION.SDK_INT > 13) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			decorView.setSystemUiVisibility(flags);
 		}
 	}
@@ -798,7 +798,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 		// The frame is refreshed the same way as in onChangeScreenSize, so the value returned
 		// reflects the current window.
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
-		if(visibleFrame.top > 0 && Build.VERSION.SDK_INT < 28) {
+		if(visibleFrame.top > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			if(isHuawei() || isUnofficialNotch()) {
 				notchTopInset = 0;
 				visibleFrame.bottom -= visibleFrame.top;
@@ -823,7 +823,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 	public void onChangeScreenSize() {
 		// Below API 28 there is no cutout API. The inset comes either from a vendor class looked
 		// up by reflection or from a screen-ratio check.
-		if (Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			MTFPLog.d("MTFPActivity", "BRAND:" + Build.BRAND + " MANUFACTURER:" + Build.MANUFACTURER);
 			if (isHuawei()) {
 				final int[]NOTCH_INDEX_IN_DIMEN=new int[]{0,1};
@@ -864,7 +864,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 		// For the brands matched below API 28, a frame that starts below the top is moved to y = 0
 		// with its height kept, and the inset is dropped. Example: top 50 and bottom 2160 become
 		// top 0 and bottom 2110.
-		if(visibleFrame.top > 0 && Build.VERSION.SDK_INT < 28) {
+		if(visibleFrame.top > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			if(isHuawei() || isUnofficialNotch()) {
 				notchTopInset = 0;
 				visibleFrame.bottom -= visibleFrame.top;
@@ -926,7 +926,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 		// requestWindowFeature must run before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if(android.os.Build.VERSION.SDK_INT <= 15) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
@@ -969,7 +969,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 				missingPermissions.add(permission);
 			}
 		}
-		if(Build.VERSION.SDK_INT >= 23 && !missingPermissions.isEmpty()) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !missingPermissions.isEmpty()) {
 			requestPermissions(missingPermissions.toArray(new String[0]), MTFPJNI.REQUEST_PERMISSIONS);
 		}
 
@@ -985,7 +985,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 
 		isMusicActive();
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notifmanager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			// Notifications must name "Channel_ID" to use this channel. Creating an existing
 			// channel again leaves its importance unchanged.
@@ -998,7 +998,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 
 // Short-edges mode lets content extend under the cutout. The inset found in the listener below
 // then marks where the safe area starts.
-if(Build.VERSION.SDK_INT >= 28) {
+if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 	notchEnabled = true;
 	WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 	layoutParams.layoutInDisplayCutoutMode = notchEnabled ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
@@ -1010,7 +1010,7 @@ glTextureView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListene
 public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 	// API 28 and later read the cutout from the insets; older versions recompute the frame and
 	// inset. The insets are returned unchanged.
-	if(Build.VERSION.SDK_INT >= 28) {
+	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 		DisplayCutout displayCutout = insets.getDisplayCutout();
 		notchTopInset = displayCutout != null ? displayCutout.getSafeInsetTop() : 0;
 		MTFPLog.d("MTFPActivity", "Display Cutout Top:" + notchTopInset);
@@ -1123,7 +1123,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 			} else if(sensor.getType() == Sensor.TYPE_ORIENTATION) {
 				// The orientation sensor is registered only above API 23, and its readings are
 				// ignored in onSensorChanged.
-				if(Build.VERSION.SDK_INT > 23) {
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 					sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 					MTFPLog.d("MTFPActivity", "Sensor ORIENTATION registered");
 					orientationRegistered = true;
@@ -1149,7 +1149,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		} else {
 			audio_focus_release = AudioManager.AUDIOFOCUS_GAIN;
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			audioAttributes = new AudioAttributes.Builder()
 				.setUsage(AudioAttributes.USAGE_MEDIA)
 				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -1167,7 +1167,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 	}
 
 	private void abandonAudioFocus() {
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if(audioFocusRequest!=null) {
 				audioManager.abandonAudioFocusRequest(audioFocusRequest);
 			}
@@ -1559,20 +1559,20 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 	public String getImei() {
 
 		// Without the permission a marker string is returned instead of an identifier.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return "Imei:PhoneStatePermissionDenied";
 		}
-		TelephonyManager mTelMan = (TelephonyManager)getSystemService(this.TELEPHONY_SERVICE);
+		TelephonyManager mTelMan = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return mTelMan.getDeviceId();
 	}
 
 	public String getIccid() {
 
-		if(ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return "Iccid:PhoneStatePermissionDenied";
 		}
 
-		TelephonyManager mTelMan = (TelephonyManager)getSystemService(this.TELEPHONY_SERVICE);
+		TelephonyManager mTelMan = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
 		String ret = mTelMan.getSimSerialNumber();
 		// A null or empty serial reports "dummy".
@@ -1754,7 +1754,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		String filepath = "";
 		// Returns "" when the package is not found.
 		try {
-			filepath = super.createPackageContext(packageName, this.CONTEXT_IGNORE_SECURITY).getFilesDir().getAbsolutePath();
+			filepath = super.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY).getFilesDir().getAbsolutePath();
 		}catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -1788,7 +1788,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		final String str_ = str;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				ClipboardManager clipboard = (ClipboardManager) appContext.getSystemService(appContext.CLIPBOARD_SERVICE);
+				ClipboardManager clipboard = (ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);
 				if (clipboard == null) return;
 				ClipData clip = ClipData.newPlainText("CLIP_BOARD", str_);
 				clipboard.setPrimaryClip(clip);

@@ -32,7 +32,7 @@ public class MTFPPushService extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, launchIntent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, "Channel_ID") : new Notification.Builder(context);
         builder.setTicker(intent.getStringExtra("tickerText"))
                 .setContentTitle(intent.getStringExtra("contentTitle"))

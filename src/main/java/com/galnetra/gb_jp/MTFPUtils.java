@@ -32,7 +32,7 @@ class MTFPUtils {
             if (idev != null) {
                 int sources = idev.getSources();
                 // Report devices that are both a button source and a joystick source
-                if (((sources & 1) != 0) && ((sources & 16) != 0)) {
+                if (((sources & InputDevice.SOURCE_CLASS_BUTTON) != 0) && ((sources & InputDevice.SOURCE_CLASS_JOYSTICK) != 0)) {
                     MTFPEvent event = new MTFPEvent("UtilEnumInputDevice", 2);
                     event.setParameter(0, event.new IntParameter(deviceIds[i]));
                     event.setParameter(1, event.new StringParameter(idev.getName()));
@@ -57,7 +57,7 @@ class MTFPUtils {
 
     public static void getTextBounds(Rect bounds, String str, String fontName, int fontSize) {
         Paint paint = new Paint();
-        paint.setTypeface(Typeface.create(fontName, 0));
+        paint.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
         paint.setTextSize(fontSize);
         paint.getTextBounds(str, 0, str.length(), bounds);
     }

@@ -54,21 +54,21 @@ class SafetyNetClient {
     }
 
     public static String getApkDigest(Context context) {
-        return Base64.encodeToString(computeApkDigest(context), 2);
+        return Base64.encodeToString(computeApkDigest(context), Base64.NO_WRAP);
     }
 
     public static List<String> getCertificateDigests(Context context, String packageName) {
         List<String> certificateDigests = new ArrayList();
         PackageManager manager = context.getPackageManager();
         try {
-            Signature[] signatures = manager.getPackageInfo(packageName, 64).signatures;
+            Signature[] signatures = manager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
             int length = signatures.length;
 
             for (int i = 0; i < length; i++) {
                 try {
                     MessageDigest sha = MessageDigest.getInstance("SHA-256");
                     sha.update(signatures[i].toByteArray());
-                    certificateDigests.add(Base64.encodeToString(sha.digest(), 2));
+                    certificateDigests.add(Base64.encodeToString(sha.digest(), Base64.NO_WRAP));
                 } catch (NoSuchAlgorithmException nsae) {
                     nsae.printStackTrace();
                 }
@@ -121,7 +121,7 @@ class SafetyNetClient {
         SafetyNetResponse parsed = null;
         String[] split = response.split("\\.");
         if (split.length == 3) {
-            parsed = SafetyNetResponse.parse(new String(Base64.decode(split[1], 0)));
+            parsed = SafetyNetResponse.parse(new String(Base64.decode(split[1], Base64.DEFAULT)));
         }
 
         return parsed;
@@ -262,7 +262,7 @@ class SafetyNetClient {
                 } else if (invalidAdvancedResponse) {
                     return 2;
                 } else {
-                    String encodedNonce = Base64.encodeToString(this.nonce, 0).trim();
+                    String encodedNonce = Base64.encodeToString(this.nonce, Base64.DEFAULT).trim();
                     if (!encodedNonce.equals(response.getNonce())) {
                         MTFPLog.e("MTFPSafetyNet", "invalid nonce, expected = \"" + encodedNonce + "\"");
                         MTFPLog.e("MTFPSafetyNet", "invalid nonce, response   = \"" + response.getNonce() + "\"");
