@@ -346,21 +346,16 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 	 * The call returns before the work is done. Nothing is appended if rootLayout or the drawing
 	 * cache is null.
 	 */
-	public void addViewInVisible(TextView tv, int width, int height, int id) {
-		final TextView textView = tv;
-		final int finalWidth = width;
-		final int finalHeight = height;
-		final int finalID = id;
-
+	public void addViewInVisible(final TextView textView, final int width, final int height, final int id) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if(rootLayout != null)
 				{
-					rootLayout.addView(textView, new RelativeLayout.LayoutParams(finalWidth, finalHeight));
+					rootLayout.addView(textView, new RelativeLayout.LayoutParams(width, height));
 
 					textView.measure(
-						View.MeasureSpec.makeMeasureSpec(finalWidth, finalWidth > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED),
-						View.MeasureSpec.makeMeasureSpec(finalHeight, finalHeight > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED));
+						View.MeasureSpec.makeMeasureSpec(width, width > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED),
+						View.MeasureSpec.makeMeasureSpec(height, height > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED));
 
 					int cw = textView.getMeasuredWidth();
 					int ch = textView.getMeasuredHeight();
@@ -395,7 +390,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 					// from the bitmap. The Cut getters return these values.
 					data.width		= cw;
 					data.height		= ch;
-					data.id			= finalID;
+					data.id			= id;
 
 					bitmap.recycle();
 
@@ -1262,16 +1257,14 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		}
 	}
 
-	public void loadWebViewURL(String url) {
-		final String url_ = url;
-
+	public void loadWebViewURL(final String url) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				// A web view closed by its button or by closeWebView is rebuilt here on demand.
 				if(webView == null) {
 					createWebView();
 				}
-				webView.browser.loadUrl(url_);
+				webView.browser.loadUrl(url);
 				// A web view still shown takes the new page in place.
 				if(webView.getParent() == null) {
 					rootLayout.addView(webView);
@@ -1280,18 +1273,13 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		});
 	}
 
-	public void setWebViewLayout(int x, int y, int w, int h) {
-		final int x_ = x;
-		final int y_ = y;
-		final int w_ = w;
-		final int h_ = h;
-
+	public void setWebViewLayout(final int x, final int y, final int w, final int h) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if(webView == null) {
 					createWebView();
 				}
-				webView.setLayout(x_, y_, w_, h_);
+				webView.setLayout(x, y, w, h);
 			}
 		});
 	}
@@ -1331,9 +1319,8 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 			// An axis above 19 in magnitude counts as a shake and is sent to native. The method
 			// returns here, so that reading never feeds the orientation work below.
 			if(Math.abs(x) > 19 || Math.abs(y) > 19 || Math.abs(z) > 19) {
-				int code = MTFPJNI.DeviceActionShake;
 				MTFPEvent sensorEvent = new MTFPEvent("DeviceSensorAction", 1);
-				sensorEvent.setParameter(0, sensorEvent.new IntParameter(code));
+				sensorEvent.setParameter(0, sensorEvent.new IntParameter(MTFPJNI.DeviceActionShake));
 				MTFPJNI.notifyEvent(sensorEvent);
 				return;
 			}
@@ -1401,9 +1388,8 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 							   && orientationSeen[MTFPJNI.DevicePortraitUpsideDown]
 							   && orientationSeen[MTFPJNI.DeviceLandscapeLeft]
 							   && orientationSeen[MTFPJNI.DeviceLandscapeRight] ) {
-					int code = MTFPJNI.DeviceActionRotate;
 					MTFPEvent sensorEvent = new MTFPEvent("DeviceSensorAction", 1);
-					sensorEvent.setParameter(0, sensorEvent.new IntParameter(code));
+					sensorEvent.setParameter(0, sensorEvent.new IntParameter(MTFPJNI.DeviceActionRotate));
 					MTFPJNI.notifyEvent(sensorEvent);
 					orientationChangeTime = 0;
 					orientationSeen[MTFPJNI.DevicePortrait] = false;
@@ -1526,13 +1512,12 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		return (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0 ? true : false;
 	}
 
-	public void setKeepScreenOn(boolean keepOn) {
-		final boolean keepOn_ = keepOn;
+	public void setKeepScreenOn(final boolean keepOn) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				// Applied later on the UI thread. getKeepScreenOn reads the window flags directly
 				// and may not see the change until this runs.
-				if(keepOn_) {
+				if(keepOn) {
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				} else {
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1736,9 +1721,8 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 	}
 
 	public void openUrl(String url) {
-		final String url_ = url;
 		Intent openUrlintent = new Intent(Intent.ACTION_VIEW);
-		openUrlintent.setData(Uri.parse(url_));
+		openUrlintent.setData(Uri.parse(url));
 		startActivity(openUrlintent);
 	}
 
@@ -1785,12 +1769,11 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 	}
 
 	public void setClipBoard(final String str) {
-		final String str_ = str;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				ClipboardManager clipboard = (ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);
 				if (clipboard == null) return;
-				ClipData clip = ClipData.newPlainText("CLIP_BOARD", str_);
+				ClipData clip = ClipData.newPlainText("CLIP_BOARD", str);
 				clipboard.setPrimaryClip(clip);
 			}
 		});
@@ -1847,7 +1830,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		// 通知ID を渡すために Intent にintの値を持たせる
 		ii = new Intent(this, MTFPPushService.class);
 		// Extra keys are matched by exact spelling, so "ServiceTpye" must stay as written.
-		ii.putExtra("notificationid", (int)target);
+		ii.putExtra("notificationid", target);
 		ii.putExtra("delayTime", "" + data.getDelay());
 		ii.putExtra("tickerText", data.getTicker());
 		ii.putExtra("contentTitle", data.getTitle());
@@ -1881,7 +1864,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		}
 
 		if(index < fileNum){
-			return files[index].toString();
+			return files[index];
 		}
 		else {
 			return null;
@@ -2026,22 +2009,19 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		safetyNetChecker.sendSafetyNetRequest(this, callback, attemptCount);
 	}
 
-	public void postTwitter(final String str,  String path) {
-
-		final String str_ = str;
-		final String path_ = path;
+	public void postTwitter(final String str, final String path) {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setPackage("com.twitter.android");
-				intent.putExtra(Intent.EXTRA_TEXT, str_);
+				intent.putExtra(Intent.EXTRA_TEXT, str);
 				intent.setType("image/png");
 
 				// The composed image is written to the fixed path read just below, so it must
 				// exist before the URI is built. Both steps run on the UI thread.
-				createCopyrightImage(path_);
+				createCopyrightImage(path);
 
 				File file = new File(appContext.getFilesDir() + "/cache/capture/photo/post.png");
 				String filestr = file.exists() ? "true" : "false";

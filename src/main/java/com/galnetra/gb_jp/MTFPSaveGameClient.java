@@ -666,14 +666,12 @@ public class MTFPSaveGameClient {
         mIsDissmissedSelectDialog = false;
         mSelectedNum = -1;
 
-        final String []final_items = items;
-
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 builder.setCancelable(false);
                 builder.setTitle(title);
-                builder.setSingleChoiceItems(final_items, -1, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         mSelectedNum = which;

@@ -75,15 +75,7 @@ class MTFPUtils {
     public static void setViewVisibility(final Activity activity, final View target, final boolean visible) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                int i = 0;
-                View view2;
-                if (visible) {
-                    view2 = target;
-                } else {
-                    view2 = target;
-                    i = 4;
-                }
-                view2.setVisibility(i);
+                target.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
         });
     }

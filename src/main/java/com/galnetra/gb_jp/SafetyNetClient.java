@@ -58,7 +58,7 @@ class SafetyNetClient {
     }
 
     public static List<String> getCertificateDigests(Context context, String packageName) {
-        List<String> certificateDigests = new ArrayList();
+        List<String> certificateDigests = new ArrayList<>();
         PackageManager manager = context.getPackageManager();
         try {
             Signature[] signatures = manager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
@@ -129,7 +129,7 @@ class SafetyNetClient {
 
     // Exponential backoff (capped at 2^5 seconds) plus up to one second of jitter
     private void sleepBeforeRetry(int retryCount) {
-        long sleepTime = (long) Math.pow(2.0D, (double) Math.min(retryCount, 5)) * 1000L + (long) this.random.nextInt(1000);
+        long sleepTime = (long) Math.pow(2.0D, Math.min(retryCount, 5)) * 1000L + this.random.nextInt(1000);
         MTFPLog.d("MTFPSafetyNet", "Retry! SafetyNet Sleep(" + sleepTime + ")");
 
         try {
@@ -154,33 +154,32 @@ class SafetyNetClient {
             this.state = 1;
             this.requestTimeMillis = System.currentTimeMillis();
             this.nonce = this.generateNonce("SafetyNetNonce:" + this.requestTimeMillis);
-            SafetyNetClient that = this;
             SafetyNet.getClient(context).attest(this.nonce, this.apiKey).addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
                 @Override
                 public void onSuccess(SafetyNetApi.AttestationResponse result) {
                     String thisJwsResult = result.getJwsResult();
                     MTFPLog.d("MTFPSafetyNet", "Success! SafetyNet result:\n" + thisJwsResult + "\n");
                     if (!TextUtils.isEmpty(thisJwsResult)) {
-                        that.jwsResult = thisJwsResult;
+                        SafetyNetClient.this.jwsResult = thisJwsResult;
                     }
 
-                    SafetyNetResponse response = that.parseResponse(thisJwsResult);
-                    int safetyResult = that.validateResponse(response);
-                    if (safetyResult == 11 && that.retryCount < maxRetryCount) {
+                    SafetyNetResponse response = SafetyNetClient.this.parseResponse(thisJwsResult);
+                    int safetyResult = SafetyNetClient.this.validateResponse(response);
+                    if (safetyResult == 11 && SafetyNetClient.this.retryCount < maxRetryCount) {
                         // The listener runs on the main thread: the retry waits on its own thread.
                         new Thread(new Runnable() {
                             public void run() {
-                                that.sleepBeforeRetry(that.retryCount);
-                                that.state = 0;
-                                ++that.retryCount;
-                                MTFPLog.d("MTFPSafetyNet", "Retry! SafetyNet Verification (" + that.retryCount + "/" + maxRetryCount + ")");
-                                that.sendSafetyNetRequest(context, that.callback, maxRetryCount);
+                                SafetyNetClient.this.sleepBeforeRetry(SafetyNetClient.this.retryCount);
+                                SafetyNetClient.this.state = 0;
+                                ++SafetyNetClient.this.retryCount;
+                                MTFPLog.d("MTFPSafetyNet", "Retry! SafetyNet Verification (" + SafetyNetClient.this.retryCount + "/" + maxRetryCount + ")");
+                                SafetyNetClient.this.sendSafetyNetRequest(context, SafetyNetClient.this.callback, maxRetryCount);
                             }
                         }).start();
                     } else {
-                        that.state = 2;
-                        that.retryCount = 0;
-                        that.callback.onResult(safetyResult);
+                        SafetyNetClient.this.state = 2;
+                        SafetyNetClient.this.retryCount = 0;
+                        SafetyNetClient.this.callback.onResult(safetyResult);
                     }
 
                 }
