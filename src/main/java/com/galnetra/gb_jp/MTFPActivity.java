@@ -544,7 +544,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 	protected void setupGameHelper() {
 		getGameHelper();
 
-		GameHelper.GameHelperListener listener2 = new GameHelper.GameHelperListener() {
+		GameHelper.GameHelperListener listener = new GameHelper.GameHelperListener() {
 			@Override
 			public void onSignInFailed() {
 			}
@@ -556,7 +556,7 @@ public class MTFPActivity extends Activity implements SensorEventListener {
 			}
 		};
 
-		mGameHelper.setup(listener2);
+		mGameHelper.setup(listener);
 
 		mGameHelper.setMaxAutoSignInAttempts(0);
 	}
@@ -1138,18 +1138,18 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 	 * abandonAudioFocus releases only the latest one.
 	 */
 	public void setAudioFocus(boolean isEarphones) {
-	 	int audio_focus_release=0;
+	 	int focusGain=0;
 		if(!isEarphones) {
-			audio_focus_release = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
+			focusGain = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
 		} else {
-			audio_focus_release = AudioManager.AUDIOFOCUS_GAIN;
+			focusGain = AudioManager.AUDIOFOCUS_GAIN;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			audioAttributes = new AudioAttributes.Builder()
 				.setUsage(AudioAttributes.USAGE_MEDIA)
 				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
 				.build();
-			AudioFocusRequest.Builder audioFocusRequestBuilder= new AudioFocusRequest.Builder(audio_focus_release);
+			AudioFocusRequest.Builder audioFocusRequestBuilder= new AudioFocusRequest.Builder(focusGain);
 			audioFocusRequest = audioFocusRequestBuilder.setAudioAttributes(audioAttributes)
 				.setAcceptsDelayedFocusGain(true)
 				.setWillPauseWhenDucked(true)
@@ -1157,7 +1157,7 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 				.build();
 			audioManager.requestAudioFocus(audioFocusRequest);
 		} else {
-			audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, audio_focus_release);
+			audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, focusGain);
 		}
 	}
 
@@ -1547,8 +1547,8 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return "Imei:PhoneStatePermissionDenied";
 		}
-		TelephonyManager mTelMan = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelMan.getDeviceId();
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getDeviceId();
 	}
 
 	public String getIccid() {
@@ -1557,9 +1557,9 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 			return "Iccid:PhoneStatePermissionDenied";
 		}
 
-		TelephonyManager mTelMan = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-		String ret = mTelMan.getSimSerialNumber();
+		String ret = telephonyManager.getSimSerialNumber();
 		// A null or empty serial reports "dummy".
 		if (ret != null && ret.length() != 0) {
 			return ret;
@@ -1780,16 +1780,16 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 	}
 
 	public void deleteNotification(int id) {
-		Intent ii;
-		PendingIntent mAlarmSender1;
-		AlarmManager am;
+		Intent intent;
+		PendingIntent alarmSender;
+		AlarmManager alarmManager;
 
-		ii = new Intent(this, MTFPPushService.class);
+		intent = new Intent(this, MTFPPushService.class);
 		// Cancels the alarm sendNotification scheduled: same MTFPPushService intent, request
 		// code id.
-		mAlarmSender1 = PendingIntent.getBroadcast(this, id, ii, 0);
-		am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-		am.cancel(mAlarmSender1);
+		alarmSender = PendingIntent.getBroadcast(this, id, intent, 0);
+		alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(alarmSender);
 	}
 
 	public void sendTrackingEventOnTutorial() {
@@ -1821,34 +1821,34 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 	}
 
 	public void sendNotification(Object settingobj, int target) {
-		Intent ii;
-		PendingIntent mAlarmSender1;
-		AlarmManager am;
+		Intent intent;
+		PendingIntent alarmSender;
+		AlarmManager alarmManager;
 
 		MTFPNotificationData data = (MTFPNotificationData)settingobj;
 
 		// 通知ID を渡すために Intent にintの値を持たせる
-		ii = new Intent(this, MTFPPushService.class);
+		intent = new Intent(this, MTFPPushService.class);
 		// Extra keys are matched by exact spelling, so "ServiceTpye" must stay as written.
-		ii.putExtra("notificationid", target);
-		ii.putExtra("delayTime", "" + data.getDelay());
-		ii.putExtra("tickerText", data.getTicker());
-		ii.putExtra("contentTitle", data.getTitle());
-		ii.putExtra("contentText", data.getText());
-		ii.putExtra("icon", data.getIcon());
-		ii.putExtra("soundFile", data.getSoundFile());
-		ii.putExtra("soundDefault", data.getSoundDefault());
-		ii.putExtra("foregroundEnable", data.getForegroundEnable());
-		ii.putExtra("ServiceTpye", true);
+		intent.putExtra("notificationid", target);
+		intent.putExtra("delayTime", "" + data.getDelay());
+		intent.putExtra("tickerText", data.getTicker());
+		intent.putExtra("contentTitle", data.getTitle());
+		intent.putExtra("contentText", data.getText());
+		intent.putExtra("icon", data.getIcon());
+		intent.putExtra("soundFile", data.getSoundFile());
+		intent.putExtra("soundDefault", data.getSoundDefault());
+		intent.putExtra("foregroundEnable", data.getForegroundEnable());
+		intent.putExtra("ServiceTpye", true);
 		// target is the request code, so each notification id gets its own PendingIntent.
 		// FLAG_UPDATE_CURRENT puts this call's extras into an existing match.
-		mAlarmSender1 = PendingIntent.getBroadcast(this, target, ii, PendingIntent.FLAG_UPDATE_CURRENT);
+		alarmSender = PendingIntent.getBroadcast(this, target, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// スケジュール登録
-		am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+		alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		// The delay is in seconds, and 1000L keeps the product in long arithmetic. A delay of 30
 		// fires 30000 ms from now.
-		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (data.getDelay() * 1000L), mAlarmSender1);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (data.getDelay() * 1000L), alarmSender);
 	}
 
 	public String getFileName(String dirName, int index){
@@ -2048,33 +2048,33 @@ public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
 			// errors only print a stack trace, leaving post.png as it was.
 			File file = new File(appContext.getFilesDir() + path);
 			Uri uri = FileProvider.getUriForFile(appContext, "com.galnetra.gb_jp.fileprovider", file);
-			InputStream result = getContentResolver().openInputStream(uri);
-			Bitmap bitmap0 = BitmapFactory.decodeStream(result);
-			result.close();
+			InputStream sourceStream = getContentResolver().openInputStream(uri);
+			Bitmap sourceBitmap = BitmapFactory.decodeStream(sourceStream);
+			sourceStream.close();
 
 			InputStream is = getAssets().open("nativeAndroid/gui/photo_studio/tex/copyright.png");
-			Bitmap bitmap1 = BitmapFactory.decodeStream(is);
+			Bitmap copyrightBitmap = BitmapFactory.decodeStream(is);
 			is.close();
 
-			Bitmap bitmap2 = Bitmap.createBitmap(bitmap0.getWidth(), bitmap0.getHeight(), Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(bitmap2);
+			Bitmap composedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(composedBitmap);
 
-			canvas.drawBitmap(bitmap0, 0, 0, null);
+			canvas.drawBitmap(sourceBitmap, 0, 0, null);
 			// The overlay sits at the bottom-left. For example, a 1080 x 1920 source with a
 			// 120-high overlay draws it at y = 1800. The output is always the size of the source.
-			canvas.drawBitmap(bitmap1, 0, bitmap0.getHeight()-bitmap1.getHeight(), null);
+			canvas.drawBitmap(copyrightBitmap, 0, sourceBitmap.getHeight()-copyrightBitmap.getHeight(), null);
 
 			File post_path = new File(appContext.getFilesDir() + "/cache/capture/photo/post.png");
 
 			FileOutputStream out = new FileOutputStream(post_path);
 
-			bitmap2.compress(Bitmap.CompressFormat.PNG, 100, out);
+			composedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
 			out.close();
 
-			bitmap0.recycle();
-			bitmap1.recycle();
-			bitmap2.recycle();
+			sourceBitmap.recycle();
+			copyrightBitmap.recycle();
+			composedBitmap.recycle();
 
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -130,17 +130,17 @@ class MTFPGooglePlayRTM implements RealTimeMessageReceivedListener, RoomStatusUp
     }
 
     /** ルームへ参加 */
-    public void createRoom(int minPlayers, int maxPlayers, long autoMatchPlugins) {
+    public void createRoom(int minPlayers, int maxPlayers, long exclusiveBitMask) {
         // Clear the previous room's members and participants first, since setStartingMemberList
         // only appends.
         startingMembers.clear();
         participants 	= null;
         connected       = false;
-        int showPlayers = minPlayers - 1;
-        TraceLog.logError("MTFPGooglePlayRTM", "createRoom : " + showPlayers + " / " + maxPlayers + " / " + autoMatchPlugins);
+        int autoMatchPlayers = minPlayers - 1;
+        TraceLog.logError("MTFPGooglePlayRTM", "createRoom : " + autoMatchPlayers + " / " + maxPlayers + " / " + exclusiveBitMask);
         // The local player counts toward minPlayers, so only minPlayers - 1 others are
         // auto-matched, as both minimum and maximum; minPlayers 4 asks for exactly 3 opponents.
-        Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(showPlayers, showPlayers, autoMatchPlugins);
+        Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(autoMatchPlayers, autoMatchPlayers, exclusiveBitMask);
         RoomConfig.Builder builder = RoomConfig.builder(this);
         builder.setMessageReceivedListener(this);
         builder.setRoomStatusUpdateListener(this);
@@ -437,8 +437,8 @@ class MTFPGooglePlayRTM implements RealTimeMessageReceivedListener, RoomStatusUp
 
         // リライアブルはつかわない
         for (Participant p : participants) {
-            String pId2 = p.getParticipantId();
-            if (pId2.equals(selfPlayerId)) {
+            String participantId = p.getParticipantId();
+            if (participantId.equals(selfPlayerId)) {
                 continue;
             }
             p.getStatus();

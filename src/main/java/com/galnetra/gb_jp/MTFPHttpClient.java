@@ -35,10 +35,7 @@ class MTFPHttpClient {
      */
     private final int methodPost =0x01;
     private final int methodPut = 0x02;
-    /**
-     * 03 is an octal literal; its value is still 3.
-     */
-    private final int methodDelete =03;
+    private final int methodDelete = 0x03;
 
     private final int resultNone = 0x00;
     private final int flagOne = 0x01;
